@@ -1,0 +1,23 @@
+package com.dalnelin.android
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PhoneTokenFlowCollector(
+    private val collector: FlowCollector<String?>,
+    private val preference: ServerPreference,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Passes both encrypted and legacy keys; which one yields the value is up to
+        // readProtectedString. One emission per preferences snapshot.
+        collector.emit(
+            preference.readProtectedString(
+                value = value,
+                encryptedKey = preference.phoneTokenEncryptedKey,
+                legacyKey = preference.phoneTokenKey,
+                name = "phone_token",
+            )
+        )
+    }
+}

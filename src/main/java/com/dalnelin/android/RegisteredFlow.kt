@@ -1,0 +1,16 @@
+package com.dalnelin.android
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+private class RegisteredFlow(
+    private val source: Flow<Preferences>,
+    private val preference: ServerPreference,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Each collect wraps the source anew, so every collector gets its own mapping.
+        source.collect(RegisteredFlowCollector(collector, preference))
+    }
+}
