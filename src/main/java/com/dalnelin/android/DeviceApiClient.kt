@@ -91,7 +91,7 @@ class DeviceApiClient(
     suspend fun completeAccountLogin(callbackUri: Uri?): AccountLinkResult = withContext(Dispatchers.IO) {
         val currentSession = preference.readSession()
         val pending = preference.readPendingAccountLink()
-            ?: return@withContext if (currentSession.isLinked()) {
+            ?: return@withContext if (currentSession.isLinked) {
                 Log.i(TAG, "OAuth callback received without pending state, but an authenticated session already exists.")
                 AccountLinkResult.Success
             } else {
@@ -100,7 +100,7 @@ class DeviceApiClient(
             }
 
         if (callbackUri == null) {
-            if (currentSession.isLinked()) {
+            if (currentSession.isLinked) {
                 Log.i(TAG, "OAuth callback invoked without URI data, but an authenticated session already exists.")
                 return@withContext AccountLinkResult.Success
             }
@@ -178,7 +178,7 @@ class DeviceApiClient(
                     serverUrl = pending.serverUrl,
                     accessToken = tokenResponse.accessToken,
                     refreshToken = tokenResponse.refreshToken,
-                    accessTokenExpiryUtcMs = accessTokenExpiryUtcMs,
+                    accessTokenExpiresAtUtcMs = accessTokenExpiryUtcMs,
                     deviceId = bootstrapResponse.deviceId,
                     deviceName = bootstrapResponse.deviceName ?: pending.deviceName
                 )
@@ -267,7 +267,7 @@ class DeviceApiClient(
 
         return executeJsonRequest(
             request = Request.Builder()
-                .url(serverUrl.trimEnd(*charArrayOf()) + "/api/device/bootstrap")
+                .url(serverUrl.trimEnd('/') + "/api/device/bootstrap")
                 .header("Authorization", "Bearer $accessToken")
                 .post(payload.toRequestBody(jsonMediaType))
                 .build(),
@@ -282,7 +282,7 @@ class DeviceApiClient(
         redirectUri: String
     ): DeviceApiResult<OidcTokenResponse> {
         val formRequest = Request.Builder()
-            .url(serverUrl.trimEnd(*charArrayOf()) + "/connect/token")
+            .url(serverUrl.trimEnd('/') + "/connect/token")
             .post(
                 FormBody.Builder()
                     .add("grant_type", "authorization_code")
@@ -305,7 +305,7 @@ class DeviceApiClient(
         refreshToken: String
     ): DeviceApiResult<OidcTokenResponse> {
         val formRequest = Request.Builder()
-            .url(serverUrl.trimEnd(*charArrayOf()) + "/connect/token")
+            .url(serverUrl.trimEnd('/') + "/connect/token")
             .post(
                 FormBody.Builder()
                     .add("grant_type", "refresh_token")
@@ -330,7 +330,7 @@ class DeviceApiClient(
         val serverUrl = session.serverUrl?.takeIf { it.isNotBlank() }
             ?: return DeviceApiResult.Failure(context.getString(R.string.generic_service_unavailable))
 
-        if (!session.isBearerLinked()) {
+        if (!session.isBearerLinked) {
             return DeviceApiResult.Failure(
                 message = context.getString(R.string.session_expired_message),
                 clearSession = true
@@ -343,7 +343,7 @@ class DeviceApiClient(
         }
 
         val requestBuilder = Request.Builder()
-            .url(serverUrl.trimEnd(*charArrayOf()) + path)
+            .url(serverUrl.trimEnd('/') + path)
             .header("Authorization", "Bearer $accessToken")
 
         val request = when (method) {
@@ -368,7 +368,7 @@ class DeviceApiClient(
                     message = mapHttpError(response.code, responseBody),
                     statusCode = response.code,
                     clearSession = shouldClearSession,
-                    accountStateBlocked = accountStateBlocked
+                    stopProxyRuntime = accountStateBlocked
                 )
             }
         } catch (_: Exception) {
@@ -413,7 +413,7 @@ class DeviceApiClient(
                     preference.updateBearerTokens(
                         accessToken = refreshedTokens.accessToken,
                         refreshToken = resolvedRefreshToken,
-                        accessTokenExpiryUtcMs = accessTokenExpiryUtcMs
+                        accessTokenExpiresAtUtcMs = accessTokenExpiryUtcMs
                     )
                     return DeviceApiResult.Success(refreshedTokens.accessToken)
                 }
@@ -566,7 +566,7 @@ class DeviceApiClient(
                 .addQueryParameter("response_type", "code")
                 .addQueryParameter("scope", RequestedScopes)
                 .addQueryParameter("code_challenge", codeChallenge)
-                .addQueryParameter("code_challenge_method", "")
+                .addQueryParameter("code_challenge_method", "S256")
                 .addQueryParameter("state", state)
                 .addQueryParameter("device_platform", "android")
                 .addQueryParameter("device_id", installationId)
@@ -644,7 +644,7 @@ class DeviceApiClient(
     }
 
     private fun normalizeServerUrl(rawValue: String): String? {
-        val trimmed = rawValue.trim().trimEnd(*charArrayOf())
+        val trimmed = rawValue.trim().trimEnd('/')
         if (trimmed.isBlank()) {
             return null
         }
@@ -657,15 +657,15 @@ class DeviceApiClient(
         }
 
         val httpUrl = candidate.toHttpUrlOrNull() ?: return null
-        return httpUrl.newBuilder().build().toString().trimEnd(*charArrayOf())
+        return httpUrl.newBuilder().build().toString().trimEnd('/')
     }
 
     private fun isLikelyLocalHost(host: String): Boolean {
         return host.equals("localhost", ignoreCase = true) ||
-            host == "" ||
+            host == "127.0.0.1" ||
             host.startsWith("10.") ||
-            host.startsWith("") ||
-            host.startsWith("172.") && host.split(*charArrayOf()).getOrNull(1)?.toIntOrNull()?.let { it in 16..31 } == true
+            host.startsWith("192.168.") ||
+            host.startsWith("172.") && host.split('.').getOrNull(1)?.toIntOrNull()?.let { it in 16..31 } == true
     }
 
     private fun generateUrlSafeToken(byteLength: Int): String {

@@ -3,6 +3,8 @@ package com.dalnelin.android
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -99,6 +101,10 @@ class LoginActivity : AppCompatActivity() {
         }
         binding.changeIp.setOnClickListener {
             requestManualIpReset()
+        }
+        binding.copyButton.setOnClickListener {
+            getSystemService(ClipboardManager::class.java)
+                ?.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), mText))
         }
         // The button label and network list are filled before the service starts, so they show
         // immediately rather than after the first loop tick.

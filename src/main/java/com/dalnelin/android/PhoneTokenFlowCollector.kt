@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PhoneTokenFlowCollector(
+internal class PhoneTokenFlowCollector(
     private val collector: FlowCollector<String?>,
     private val preference: ServerPreference,
 ) : FlowCollector<Preferences> {
@@ -13,10 +13,10 @@ private class PhoneTokenFlowCollector(
         // readProtectedString. One emission per preferences snapshot.
         collector.emit(
             preference.readProtectedString(
-                value = value,
+                pref = value,
                 encryptedKey = preference.phoneTokenEncryptedKey,
                 legacyKey = preference.phoneTokenKey,
-                name = "phone_token",
+                label = "phone_token",
             )
         )
     }

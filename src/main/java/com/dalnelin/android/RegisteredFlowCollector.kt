@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RegisteredFlowCollector(
+internal class RegisteredFlowCollector(
     private val collector: FlowCollector<Boolean>,
     private val preference: ServerPreference,
 ) : FlowCollector<Preferences> {

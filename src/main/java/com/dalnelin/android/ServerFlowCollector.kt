@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ServerFlowCollector(
+internal class ServerFlowCollector(
     private val collector: FlowCollector<ProxyServer>,
     private val preference: ServerPreference,
 ) : FlowCollector<Preferences> {

@@ -447,7 +447,7 @@ class ServerPreference private constructor(private val context: Context) {
         pref.remove(legacyKey)
     }
 
-    private fun readProtectedString(
+    internal fun readProtectedString(
         pref: Preferences,
         encryptedKey: Preferences.Key<String>,
         legacyKey: Preferences.Key<String>,

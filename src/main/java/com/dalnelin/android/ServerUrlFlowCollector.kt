@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ServerUrlFlowCollector(
+internal class ServerUrlFlowCollector(
     private val collector: FlowCollector<String?>,
     private val preference: ServerPreference,
 ) : FlowCollector<Preferences> {
@@ -13,10 +13,10 @@ private class ServerUrlFlowCollector(
         // readProtectedString. One emission per preferences snapshot.
         collector.emit(
             preference.readProtectedString(
-                value = value,
+                pref = value,
                 encryptedKey = preference.serverUrlEncryptedKey,
                 legacyKey = preference.serverUrlKey,
-                name = "server_url",
+                label = "server_url",
             )
         )
     }
