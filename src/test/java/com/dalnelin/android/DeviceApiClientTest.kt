@@ -9,8 +9,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceApiClientTest {
@@ -22,6 +24,29 @@ class DeviceApiClientTest {
 
     @After
     fun tearDown() = server.close()
+
+    /** Only the authorize URI is built and handed to the browser; no request is sent. */
+    @Test
+    fun addressesWithoutASchemeGetHttpsUnlessLocal() {
+        val activity = Robolectric.buildActivity(LinkMethodActivity::class.java).setup().get()
+        val cases = mapOf(
+            "portal.example/" to "https://portal.example/connect/authorize",
+            "192.168.1.20:5000" to "http://192.168.1.20:5000/connect/authorize",
+            "172.20.0.1" to "http://172.20.0.1/connect/authorize",
+            "172.40.0.1" to "https://172.40.0.1/connect/authorize",
+        )
+        for ((address, authorizePage) in cases) {
+            runBlocking { DeviceApiClient(activity).beginAccountLogin(activity, address, null) }
+            val uri = shadowOf(app).nextStartedActivity.data!!
+            assertEquals(authorizePage, uri.buildUpon().clearQuery().build().toString())
+        }
+        // The server whose host the app link names is sent back through the app link.
+        runBlocking { DeviceApiClient(activity).beginAccountLogin(activity, "portal.example", null) }
+        assertEquals(
+            "https://portal.example/auth/mobile/oauth/callback",
+            shadowOf(app).nextStartedActivity.data!!.getQueryParameter("redirect_uri")
+        )
+    }
 
     @Test
     fun expiredAccessTokenIsRefreshedOnce() {

@@ -74,6 +74,16 @@ class LoginActivityTest {
     }
 
     @Test
+    fun waitsWhileNoProxyIsAssigned() {
+        linkPhone(server)
+        val activity = openDashboard()
+
+        waitUntil { activity.text(R.id.connection) == activity.getString(R.string.connection_waiting_assignment) }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.trafficCard)!!.visibility)
+        assertEquals(R.drawable.bg_status_dot_connected, activity.statusDotResId())
+    }
+
+    @Test
     fun showsTheBlockedStateOn402() {
         server.device(linkPhone(server)).blocked = true
         val activity = openDashboard()

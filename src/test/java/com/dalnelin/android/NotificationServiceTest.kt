@@ -94,6 +94,25 @@ class NotificationServiceTest {
     }
 
     @Test
+    fun manualResetGoesThroughTheAssistant() {
+        val resolver = app.contentResolver
+        Settings.Secure.putString(resolver, "voice_interaction_service", "com.dalnelin.android/.AssistantService")
+
+        Robolectric.buildService(NotificationService::class.java, Intent("manual_ip_reset"))
+            .also { services += it }.create().startCommand(0, 1)
+
+        // Each assistant session turns airplane mode as the system's voice action does.
+        for ((action, airplaneOn) in listOf("start" to 1, "stop" to 0)) {
+            waitUntil { shadowOf(app).peekNextStartedService() != null }
+            val intent = shadowOf(app).nextStartedService
+            assertEquals(AssistantService::class.java.name, intent.component!!.className)
+            assertEquals(action, intent.action)
+            Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, airplaneOn)
+        }
+        waitUntil { notificationText() == app.getString(R.string.notification_ip_reset_success) }
+    }
+
+    @Test
     fun keepsAFailedAckAndResendsIt() {
         val device = server.device(linkPhone(server))
         val commandId = server.queueIpReset(device.deviceId)
