@@ -1,12 +1,15 @@
 package com.dalnelin.android
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.dalnelin.android.stubs.AndroidKeyStoreStandIn
 import com.dalnelin.android.stubs.DeviceApiServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +20,18 @@ import java.net.URL
 fun resetApp() {
     AndroidKeyStoreStandIn.install()
     ServerPreference.INSTANCE = null
+}
+
+/** A test on a fresh app against the device-API stand-in. */
+abstract class StandInServerFixture {
+    protected val server = DeviceApiServer()
+    protected val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun resetAppState() = resetApp()
+
+    @After
+    fun closeServer() = server.close()
 }
 
 /** Runs the main looper's work until [condition] holds; the app's network calls run on other threads. */

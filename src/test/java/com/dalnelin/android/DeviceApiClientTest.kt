@@ -1,30 +1,17 @@
 package com.dalnelin.android
 
-import com.dalnelin.android.stubs.DeviceApiServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DeviceApiClientTest {
-    private val server = DeviceApiServer()
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = resetApp()
-
-    @After
-    fun tearDown() = server.close()
-
+class DeviceApiClientTest : StandInServerFixture() {
     /** Only the authorize URI is built and handed to the browser; no request is sent. */
     @Test
     fun addressesWithoutASchemeGetHttpsUnlessLocal() {

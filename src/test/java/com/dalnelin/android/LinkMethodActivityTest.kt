@@ -5,32 +5,19 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.dalnelin.android.stubs.DeviceApiServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class LinkMethodActivityTest {
-    private val server = DeviceApiServer()
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = resetApp()
-
-    @After
-    fun tearDown() = server.close()
-
+class LinkMethodActivityTest : StandInServerFixture() {
     @Test
     fun unlinkedPhoneStaysAndItsButtonOpensTheAuthorizePage() {
         val activity = Robolectric.buildActivity(LinkMethodActivity::class.java).setup().get()

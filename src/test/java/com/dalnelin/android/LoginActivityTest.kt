@@ -13,27 +13,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-class LoginActivityTest {
-    private val server = DeviceApiServer()
-    private val app = RuntimeEnvironment.getApplication()
+class LoginActivityTest : StandInServerFixture() {
+    private val dashboards = mutableListOf<ActivityController<LoginActivity>>()
 
-    @Before
-    fun setUp() = resetApp()
-
+    /** Ends the dashboards' refresh loops, which would otherwise outlive the test. */
     @After
-    fun tearDown() = server.close()
+    fun destroyDashboards() = dashboards.forEach { it.destroy() }
 
-    private fun openDashboard(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    private fun openDashboard(): LoginActivity =
+        Robolectric.buildActivity(LoginActivity::class.java).also { dashboards += it }.setup().get()
 
     private fun LoginActivity.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
 

@@ -10,29 +10,19 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
-class NotificationServiceTest {
-    private val server = DeviceApiServer()
-    private val app = RuntimeEnvironment.getApplication()
+class NotificationServiceTest : StandInServerFixture() {
     private val services = mutableListOf<ServiceController<*>>()
 
-    @Before
-    fun setUp() = resetApp()
-
     @After
-    fun tearDown() {
-        services.forEach { it.destroy() }
-        server.close()
-    }
+    fun destroyServices() = services.forEach { it.destroy() }
 
     private fun startProxyService(): NotificationService =
         Robolectric.buildService(NotificationService::class.java, Intent("start_service"))
