@@ -51,8 +51,9 @@ class DeviceApiServer : AutoCloseable {
     @Volatile var failingIpResetAcks = 0
     @Volatile var refreshGrants = 0
         private set
-    /** serverAddr in every config: where the assigned proxies are served. */
+    /** serverAddr and serverPort in every config: where the assigned proxies are served. */
     @Volatile var proxyServerAddress = "127.0.0.1"
+    @Volatile var proxyServerPort = 7000
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://localhost:$port"
@@ -166,7 +167,7 @@ class DeviceApiServer : AutoCloseable {
                     "deviceName" to device.deviceName,
                     "proxies" to device.proxies.toList(),
                     "serverAddr" to proxyServerAddress,
-                    "serverPort" to 7000,
+                    "serverPort" to proxyServerPort,
                     "pendingIpResetCommandId" to device.pendingIpResetCommandId
                 )
             )
