@@ -24,8 +24,9 @@ FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 MANIFEST = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
 APP_RES = os.path.join(ROOT, "src", "main", "res")
-# Packages whose R class is committed: aapt's own is not compiled.
-COMMITTED_PACKAGES = {"com.dalnelin.android", "androidx.cardview"}
+# Libraries whose R class is committed, so aapt writes none for them; the app's own R.java, which
+# aapt always writes, is dropped after packaging.
+COMMITTED_PACKAGES = {"androidx.cardview"}
 
 
 def unpack_classes(aar, dest):
