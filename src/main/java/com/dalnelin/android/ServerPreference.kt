@@ -29,6 +29,7 @@ class ServerPreference private constructor(private val context: Context) {
         private const val LegacyAuthMode = "legacy_token"
         const val AUTH_MODE_BEARER = "oauth_bearer"
 
+        @Volatile
         var INSTANCE: ServerPreference? = null
 
         @JvmStatic
@@ -36,8 +37,10 @@ class ServerPreference private constructor(private val context: Context) {
             // Holding the application context keeps the singleton from retaining whichever
             // Activity or Service first called this.
             val appContext = context.applicationContext
-            return INSTANCE ?: ServerPreference(appContext).also {
-                INSTANCE = it
+            return INSTANCE ?: synchronized(this) {
+                INSTANCE ?: ServerPreference(appContext).also {
+                    INSTANCE = it
+                }
             }
         }
     }
@@ -346,9 +349,15 @@ class ServerPreference private constructor(private val context: Context) {
             return existing
         }
 
-        val installationId = UUID.randomUUID().toString()
+        var installationId = UUID.randomUUID().toString()
         context.dataStore.edit { mutablePrefs ->
-            mutablePrefs[installationIdKey] = installationId
+            // Checked again inside the edit, so a caller that stored an id first wins for everyone.
+            val stored = mutablePrefs[installationIdKey]
+            if (stored != null) {
+                installationId = stored
+            } else {
+                mutablePrefs[installationIdKey] = installationId
+            }
         }
 
         return installationId

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class ServerPreferenceTest {
@@ -26,6 +28,16 @@ class ServerPreferenceTest {
 
     @Before
     fun setUp() = resetApp()
+
+    @Test
+    fun threadsStartingTogetherShareOneInstance() {
+        val barrier = CyclicBarrier(8)
+        val pool = Executors.newFixedThreadPool(8)
+        val instances = (1..8).map { pool.submit<ServerPreference> { barrier.await(); ServerPreference.getInstance(app) } }
+            .map { it.get() }
+        pool.shutdown()
+        assertEquals(1, instances.toSet().size)
+    }
 
     @Test
     fun keepsABearerSessionEncryptedAtRest() = runBlocking {
