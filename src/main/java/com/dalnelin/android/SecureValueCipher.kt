@@ -9,9 +9,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.collections.copyOfRange
-import kotlin.text.removePrefix
-import kotlin.text.startsWith
 
 /**
  * At-rest encryption for sensitive preference values.
