@@ -18,7 +18,7 @@ data class DeviceSessionSnapshot(
      * expired.
      */
     val isBearerLinked: Boolean
-        get() = authMode == "oauth_bearer" &&
+        get() = authMode == ServerPreference.AUTH_MODE_BEARER &&
             !serverUrl.isNullOrBlank() &&
             !refreshToken.isNullOrBlank()
 

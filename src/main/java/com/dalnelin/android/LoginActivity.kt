@@ -132,7 +132,7 @@ class LoginActivity : AppCompatActivity() {
         binding.connect.isEnabled = false
 
         val intent = Intent(this, NotificationService::class.java)
-        intent.action = "start_service"
+        intent.action = NotificationService.ACTION_START_SERVICE
         // From API 26 a background-capable start needs startForegroundService, and the service
         // must then call startForeground promptly or the system stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -154,7 +154,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         val intent = Intent(this, NotificationService::class.java).apply {
-            action = "manual_ip_reset"
+            action = NotificationService.ACTION_MANUAL_IP_RESET
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
