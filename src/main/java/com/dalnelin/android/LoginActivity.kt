@@ -37,7 +37,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private lateinit var binding: ActivityLoginBinding
-    private var mText: String = ""
+    private var proxyListText: String = ""
     private val deviceApiClient by lazy { DeviceApiClient(this) }
 
     // Compteur de trafic
@@ -104,7 +104,7 @@ class LoginActivity : AppCompatActivity() {
         }
         binding.copyButton.setOnClickListener {
             getSystemService(ClipboardManager::class.java)
-                ?.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), mText))
+                ?.setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), proxyListText))
         }
         // The button label and network list are filled before the service starts, so they show
         // immediately rather than after the first loop tick.
@@ -453,9 +453,9 @@ class LoginActivity : AppCompatActivity() {
             sb.append("SOCKS5: ${config.serverAddr}:${proxy.socks5Port}:${proxy.username}:${proxy.password}")
         }
 
-        // mText keeps the full list including usernames and passwords, not the count shown on
-        // screen.
-        mText = sb.toString()
+        // proxyListText keeps the full list including usernames and passwords, not the count shown
+        // on screen.
+        proxyListText = sb.toString()
         binding.connection.text = getString(R.string.connection_active_count, config.proxies.size)
         binding.connect.text = getString(R.string.connected)
         binding.connect.isEnabled = false
